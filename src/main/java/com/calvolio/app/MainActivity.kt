@@ -620,6 +620,13 @@ class MainActivity : AppCompatActivity() {
     @Suppress("DEPRECATION")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        // The user granted VPN permission: the connection the tap asked for goes on.
+        if (requestCode == REQUEST_VPN_PERMISSION && resultCode == RESULT_OK) {
+            stopRequested = false
+            operationInProgress = true
+            vpnPowerButton.isEnabled = false
+            startVpn()
+        }
     }
 
     /**
