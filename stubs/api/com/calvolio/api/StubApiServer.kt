@@ -64,14 +64,12 @@ class StubApiServer(port: Int = 8765, private val log: (String) -> Unit = ::prin
                 config(host, "UZ", key)
             }
             "/auth/config" -> {
-                val account = accounts.values.find { it.userKey == body.getString("user_key") }
-                    ?: return 200 to failure("error", "Unknown user key")
+                val account = accountOf(body) ?: return 200 to failure("error", "Unknown user key")
                 val (status, answer) = config(host, body.getString("location"), null)
                 status to answer.put("quota", quota(account))
             }
             "/auth/quota" -> {
-                val account = accounts.values.find { it.userKey == body.getString("user_key") }
-                    ?: return 200 to failure("error", "Unknown user key")
+                val account = accountOf(body) ?: return 200 to failure("error", "Unknown user key")
                 200 to ok.put("quota", quota(account))
             }
             "/auth/otp" -> {
@@ -109,6 +107,8 @@ class StubApiServer(port: Int = 8765, private val log: (String) -> Unit = ::prin
             else -> 404 to failure("detail", "Not found")
         }
     }
+
+    private fun accountOf(body: JSONObject) = accounts.values.find { it.userKey == body.getString("user_key") }
 
     private fun failure(field: String, message: String) = JSONObject().put("ok", false).put(field, message)
 

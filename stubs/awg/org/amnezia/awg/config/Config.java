@@ -20,12 +20,7 @@ public final class Config {
     private static final List<String> PEER_KEYS = Arrays.asList("PublicKey", "PresharedKey",
             "AllowedIPs", "Endpoint", "PersistentKeepalive");
 
-    private final Map<String, String> interfaceSection;
-    private final List<Map<String, String>> peers;
-
-    private Config(Map<String, String> interfaceSection, List<Map<String, String>> peers) {
-        this.interfaceSection = interfaceSection;
-        this.peers = peers;
+    private Config() {
     }
 
     public static Config parse(InputStream stream) throws IOException {
@@ -56,7 +51,7 @@ public final class Config {
         if (iface == null || peers.isEmpty()) throw new IllegalArgumentException("Missing [Interface] or [Peer]");
         checkKey(iface, "PrivateKey");
         for (Map<String, String> peer : peers) checkKey(peer, "PublicKey");
-        return new Config(iface, peers);
+        return new Config();
     }
 
     private static void checkKey(Map<String, String> section, String name) {
