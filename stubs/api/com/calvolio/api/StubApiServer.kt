@@ -11,7 +11,7 @@ import java.security.SecureRandom
 import java.util.Base64
 import org.json.JSONObject
 
-class Account(val email: String, val password: String, val userKey: String) {
+class Account(val password: String, val userKey: String) {
     var freeUsedBytes = 0L
 }
 
@@ -89,7 +89,7 @@ class StubApiServer(port: Int = 8765, private val log: (String) -> Unit = ::prin
                     codes[email] != body.getString("code") -> 200 to failure("detail", "Wrong code")
                     password.length < 8 -> 200 to failure("detail", "Password too short")
                     else -> {
-                        val account = Account(email, password, newKey())
+                        val account = Account(password, newKey())
                         accounts[email] = account
                         codes.remove(email)
                         deviceOwners[body.getString("device_id")] = email

@@ -48,7 +48,7 @@ class MainActivityTest : ApiServerTest() {
 
     @Before
     fun signedIn() {
-        server.accounts["ali@example.com"] = Account("ali@example.com", "password1", "key-1")
+        server.accounts["ali@example.com"] = Account("password1", "key-1")
         prefs("calvolio").edit().putString("auth_user_key", "key-1").commit()
         ShadowVpnService.setPrepareResult(null)
     }

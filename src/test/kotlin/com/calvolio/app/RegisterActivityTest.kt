@@ -104,7 +104,7 @@ class RegisterActivityTest : ApiServerTest() {
 
     @Test
     fun logInSavesTheKeyAndOpensMain() {
-        server.accounts["ali@example.com"] = com.calvolio.api.Account("ali@example.com", "password1", "key-1")
+        server.accounts["ali@example.com"] = com.calvolio.api.Account("password1", "key-1")
         click(R.id.openLoginButton)
         type(R.id.loginEmailInput, "ali@example.com")
         type(R.id.loginPasswordInput, "password1")
