@@ -13,6 +13,7 @@ class CalvoLioService : Service() {
 
     private val tunnel = AmneziaTunnel("CalvoLio")
     private var backend: GoBackend? = null
+    private var destroyed = false
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // Network calls and tunnel setup run off the main thread, where onStartCommand is called.
@@ -51,14 +52,19 @@ class CalvoLioService : Service() {
                         Config.parse(it)
                     }
 
-                // One backend is reused across repeated start commands.
-                if (backend == null) {
-                    backend = GoBackend(this)
-                }
+                // One backend is reused across repeated start commands, and none is brought up
+                // once the service is destroyed.
+                synchronized(this) {
+                    if (destroyed) return@Thread
+                    if (backend == null) {
+                        backend = GoBackend(this)
+                    }
 
-                backend!!.setState(tunnel, Tunnel.State.UP, config)
+                    backend!!.setState(tunnel, Tunnel.State.UP, config)
+                }
             } catch (e: Exception) {
                 e.printStackTrace()
+                stopSelf(startId)
             }
         }.start()
 
@@ -68,12 +74,15 @@ class CalvoLioService : Service() {
     }
 
     override fun onDestroy() {
-        try {
-            // Errors are ignored so super.onDestroy always runs.
-            backend?.setState(tunnel, Tunnel.State.DOWN, null)
-        } catch (_: Exception) {
+        synchronized(this) {
+            destroyed = true
+            try {
+                // Errors are ignored so super.onDestroy always runs.
+                backend?.setState(tunnel, Tunnel.State.DOWN, null)
+            } catch (_: Exception) {
+            }
+            backend = null
         }
-        backend = null
         super.onDestroy()
     }
 

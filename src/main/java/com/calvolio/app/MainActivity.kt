@@ -971,6 +971,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         handler.removeCallbacks(timerRunnable)
+        handler.removeCallbacks(vpnHandshakeTimeout)
         // shutdownNow interrupts a running task and drops queued start or stop tasks.
         vpnExecutor.shutdownNow()
         super.onDestroy()

@@ -48,7 +48,9 @@ class RegionActivity : AppCompatActivity() {
                         .start()
 
                     // This runs in the end action, so navigation waits for the 80 ms press-down.
-                    // finish removes this screen from the back stack.
+                    // finish removes this screen from the back stack; a second tap's end action
+                    // then opens nothing.
+                    if (isFinishing) return@withEndAction
                     startActivity(Intent(this, RegisterActivity::class.java))
                     finish()
                 }.start()

@@ -29,8 +29,9 @@ class RingAnimationView @JvmOverloads constructor(
     )
 
     init {
-        // Shadow layers on shapes draw under hardware acceleration only from API 28.
-        setLayerType(LAYER_TYPE_HARDWARE, null)
+        // Shadow layers on shapes draw under hardware acceleration only from API 28, so the view
+        // draws in software.
+        setLayerType(LAYER_TYPE_SOFTWARE, null)
         paint.style = Paint.Style.STROKE
         paint.strokeCap = Paint.Cap.ROUND
         // Starts the loop at construction. onDraw always reposts, and nothing stops it.

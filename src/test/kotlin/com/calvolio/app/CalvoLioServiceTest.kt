@@ -1,10 +1,12 @@
 package com.calvolio.app
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
@@ -25,5 +27,20 @@ class CalvoLioServiceTest : ApiServerTest() {
 
         controller.destroy()
         assertEquals("Tunnel CalvoLio: UP -> DOWN", tunnelLog().last())
+    }
+
+    @Test
+    fun destroyBeforeTheConfigArrivesLeavesTheTunnelDown() {
+        Robolectric.buildService(CalvoLioService::class.java).create().startCommand(0, 1).destroy()
+        waitUntil { prefs("calvolio_api").getString("user_key", null) != null }
+        Thread.sleep(500)
+        assertNotEquals("Tunnel CalvoLio: DOWN -> UP", tunnelLog().lastOrNull())
+    }
+
+    @Test
+    fun failedStartStopsTheService() {
+        server.stop()
+        val service = Robolectric.buildService(CalvoLioService::class.java).create().startCommand(0, 1).get()
+        waitUntil { shadowOf(service).isStoppedBySelf }
     }
 }
