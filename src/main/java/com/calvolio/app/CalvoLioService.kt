@@ -29,7 +29,7 @@ class CalvoLioService : Service() {
                         userKey = created.getString("user_key")
                         apiPrefs.edit().putString("user_key", userKey).apply()
                     } else {
-                        // Throwing skips the catch-all below, so the tunnel is not brought up.
+                        // Throwing goes to the catch below, so the tunnel is not brought up.
                         throw IllegalStateException("API user creation failed")
                     }
                 }
